@@ -1,0 +1,14 @@
+// Stand-in of the host platform: the fields an operation plug-in asks to have loaded; the
+// stand-in always works on whole bills.
+package kd.bos.entity.plugin;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class PreparePropertysEventArgs {
+    private final List<String> fieldKeys = new ArrayList<>();
+
+    public List<String> getFieldKeys() {
+        return fieldKeys;
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in of the host platform: the buttons of a confirmation.
+package kd.bos.form;
+
+public enum MessageBoxOptions {
+    None
+}

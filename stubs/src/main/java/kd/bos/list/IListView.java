@@ -1,0 +1,9 @@
+// Stand-in of the host platform: a list as its plug-ins see it.
+package kd.bos.list;
+
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.form.IFormView;
+
+public interface IListView extends IFormView {
+    ListSelectedRowCollection getSelectedRows();
+}
