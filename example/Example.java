@@ -2,9 +2,11 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
+import kd.bos.bill.BillView;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.FormShowParameter;
 import kd.bos.orm.DataStore;
 import kd.bos.orm.ORM;
 import kd.bos.servicehelper.DispatchServiceHelper;
@@ -44,5 +46,15 @@ public class Example {
             "updateWxPurOrderBillConfirmStatus", param);
         System.out.println("service answer: " + answer + ", change bill confirmstatus now "
             + DataStore.load("pm_om_wxpurorderbill").get(0).getString("confirmstatus"));
+
+        // The user opens an audited process outsourcing apply bill and runs the quota order.
+        DynamicObject apply = obj("pm_outapplybill", "id", 3001L, "billno", "OA-001", "billstatus", "C",
+            "org", obj("bos_org", "id", 71L), "billtype", obj("bos_billtype", "id", 2L));
+        BillView view = new BillView("pm_outapplybill", "pm", apply);
+        view.doOperation("omquota");
+        for (FormShowParameter shown : view.shownForms) {
+            System.out.println("omquota opened " + shown.getFormId() + " (" + shown.getOpenStyle().getShowType() + ") with "
+                + shown.getCustomParams());
+        }
     }
 }
