@@ -3,7 +3,6 @@
 package kd.bos.bill;
 
 import java.util.Arrays;
-import java.util.EventObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
@@ -26,7 +25,6 @@ public class BillView extends AbstractFormView {
         getFormShowParameter().setAppId(appId);
         model = new BillModel(bill, this::firePropertyChanged);
         open();
-        plugIns.forEach(p -> p.afterBindData(new EventObject(this)));
     }
 
     @Override

@@ -42,6 +42,7 @@ public abstract class AbstractFormView implements IFormView {
 
     protected void open() {
         plugIns.forEach(p -> p.registerListener(new EventObject(this)));
+        plugIns.forEach(p -> p.afterBindData(new EventObject(this)));
     }
 
     /** The bills an operation runs on. */
