@@ -12,8 +12,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashSet;
-import java.util.List;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -21,7 +19,6 @@ import org.junit.jupiter.api.Test;
 import kd.bos.bill.BillView;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
-import kd.bos.list.ListView;
 import kd.bos.orm.DataStore;
 import kd.bos.orm.query.QFilter;
 
@@ -51,14 +48,7 @@ class OutApplyBillPluginsTest {
 
     @Test
     void listQuotaOrderOpensTheQuotaFormForTheSelectedBills() {
-        DynamicObject a = apply(OUT_APPLY, "OA1", "C", "A", 71L);
-        DynamicObject b = apply(OUT_APPLY, "OA2", "C", "A", 71L);
-        ListView list = new ListView(OUT_APPLY, a.getPkValue(), b.getPkValue());
-        list.doOperation("omquota");
-        FormShowParameter shown = list.shownForms.get(0);
-        assertEquals("om_quotaorder_opr", shown.getFormId());
-        assertEquals(new HashSet<>(Arrays.asList(a.getPkValue(), b.getPkValue())),
-            new HashSet<>((List<?>) shown.getCustomParams().get("billids")));
+        PurApplyBillPluginsTest.assertListQuotaOrderOpens(OUT_APPLY, "om_quotaorder_opr");
     }
 
     @Test

@@ -78,18 +78,23 @@ class PurApplyBillPluginsTest {
         assertTrue(view.doOperation("save").isSuccess());
     }
 
-    @Test
-    void listQuotaOrderOpensTheQuotaFormForTheSelectedBills() {
-        DynamicObject a = apply(APPLY, "AP1", "C", "A", 71L);
-        DynamicObject b = apply(APPLY, "AP2", "C", "A", 71L);
-        ListView list = new ListView(APPLY, a.getPkValue(), b.getPkValue());
+    /** The list's quota order over two audited bills of one org and type opens the quota form with their ids. */
+    static void assertListQuotaOrderOpens(String entity, String formId) {
+        DynamicObject a = apply(entity, "AP1", "C", "A", 71L);
+        DynamicObject b = apply(entity, "AP2", "C", "A", 71L);
+        ListView list = new ListView(entity, a.getPkValue(), b.getPkValue());
         list.doOperation("omquota");
         FormShowParameter shown = list.shownForms.get(0);
-        assertEquals("om_quotaorder_prd", shown.getFormId());
+        assertEquals(formId, shown.getFormId());
         assertEquals(ShowType.MainNewTabPage, shown.getOpenStyle().getShowType());
         assertEquals(71L, shown.getCustomParams().get("org"));
         assertEquals(new HashSet<>(Arrays.asList(a.getPkValue(), b.getPkValue())),
             new HashSet<>((List<?>) shown.getCustomParams().get("billids")));
+    }
+
+    @Test
+    void listQuotaOrderOpensTheQuotaFormForTheSelectedBills() {
+        assertListQuotaOrderOpens(APPLY, "om_quotaorder_prd");
     }
 
     /** The quota order of the entity's bill and list plug-ins refuses bills that do not qualify. */
