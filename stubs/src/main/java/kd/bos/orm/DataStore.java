@@ -61,10 +61,7 @@ public final class DataStore {
 
     /** Copies of the bills of which one flat row meets all the filters. */
     public static synchronized List<DynamicObject> load(String entity, QFilter... filters) {
-        List<String> properties = new ArrayList<>();
-        for (QFilter filter : filters) {
-            properties.addAll(filter.getProperties());
-        }
+        List<String> properties = properties(new ArrayList<>(), filters);
         List<DynamicObject> bills = new ArrayList<>();
         for (DynamicObject bill : bills(entity)) {
             if (flatten(bill, properties).stream().anyMatch(row -> test(row, filters))) {
@@ -83,10 +80,7 @@ public final class DataStore {
         for (String field : fields.split(",")) {
             selected.add(field.trim());
         }
-        List<String> properties = new ArrayList<>(selected);
-        for (QFilter filter : filters) {
-            properties.addAll(filter.getProperties());
-        }
+        List<String> properties = properties(new ArrayList<>(selected), filters);
         DynamicObjectCollection result = new DynamicObjectCollection(new DynamicObjectType(entity));
         for (DynamicObject bill : bills(entity)) {
             for (Function<String, Object> row : flatten(bill, properties)) {
@@ -106,8 +100,16 @@ public final class DataStore {
         return new ArrayList<>(BILLS.getOrDefault(entity, Collections.emptyMap()).values());
     }
 
+    /** The given properties and those the filters read. */
+    private static List<String> properties(List<String> properties, QFilter[] filters) {
+        for (QFilter filter : filters) {
+            properties.addAll(filter.getProperties());
+        }
+        return properties;
+    }
+
     private static boolean test(Function<String, Object> row, QFilter[] filters) {
-        return Arrays.stream(filters).allMatch(f -> f == null || f.test(row));
+        return Arrays.stream(filters).allMatch(f -> f.test(row));
     }
 
     private static List<Function<String, Object>> flatten(DynamicObject bill, List<String> properties) {
