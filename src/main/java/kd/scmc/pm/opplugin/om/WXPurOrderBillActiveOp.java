@@ -61,6 +61,9 @@ public class WXPurOrderBillActiveOp extends AbstractOperationServicePlugIn {
 		keys.add("billentry");
 		keys.add("billentry.sourceentryid");
 		keys.add("qty");
+		keys.add("baseqty");
+		keys.add("material");
+		keys.add("bomid");
 		keys.add("auxqty");
 		keys.add("receivebaseqtyup");
 		keys.add("entrychangetype");

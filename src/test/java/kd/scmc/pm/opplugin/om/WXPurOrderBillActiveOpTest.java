@@ -12,6 +12,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.math.BigDecimal;
 import java.util.Collections;
+import java.util.List;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -48,8 +49,10 @@ class WXPurOrderBillActiveOpTest {
     @Test
     void activationWritesTheChangesOntoTheOrderAndGeneratesItsComponentLists() {
         DynamicObject change = change("CB1", "A", "1", "C");
-        row(change, "billentry", "entrychangetype", "B", "sourceentryid", 11L, "qty", new BigDecimal(8));
-        row(change, "billentry", "entrychangetype", "A", "qty", new BigDecimal(4));
+        row(change, "billentry", "entrychangetype", "B", "sourceentryid", 11L, "qty", new BigDecimal(8),
+            "baseqty", new BigDecimal(8));
+        row(change, "billentry", "entrychangetype", "A", "qty", new BigDecimal(4), "baseqty", new BigDecimal(4),
+            "material", ref(93L), "bomid", 21L);
         row(change, "billentry", "entrychangetype", "C", "sourceentryid", 12L);
         assertEquals("", messages(operate("active", CHANGE, change)));
 
@@ -61,9 +64,13 @@ class WXPurOrderBillActiveOpTest {
         assertEquals(8, rows.get(0).getInt("qty"));
         assertEquals(4, rows.get(1).getInt("qty"));
         assertEquals("B", load(CHANGE, change.getPkValue()).getString("activestatus"));
-        DynamicObject stock = DataStore.load("om_componentlist").get(0);
-        assertEquals(11L, stock.getLong("orderentryid"));
-        assertEquals(0, new BigDecimal(10).compareTo(first(stock, "entry").getBigDecimal("qty")));
+        List<DynamicObject> stocks = DataStore.load("om_componentlist");
+        assertEquals(2, stocks.size());
+        assertEquals(11L, stocks.get(0).getLong("orderentryid"));
+        assertEquals(0, new BigDecimal(16).compareTo(first(stocks.get(0), "entry").getBigDecimal("qty")));
+        assertEquals(rows.get(1).getLong("id"), stocks.get(1).getLong("orderentryid"));
+        assertEquals(93L, stocks.get(1).getLong("material.id"));
+        assertEquals(0, new BigDecimal(8).compareTo(first(stocks.get(1), "entry").getBigDecimal("qty")));
     }
 
     @Test

@@ -70,8 +70,9 @@ public class WXPurOrderHelper {
             DynamicObject order = orders.get(bill.get("sourceid"));
             order.set("supplier", bill.get("supplier"));
             order.set("linkmanphone", bill.get("linkmanphone"));
-            changeRows(order, bill, "billentry", "entrychangetype", "qty", "auxqty", "receivebaseqtyup");
-            changeRows(order, bill, "purbillentry_pay", "payentrychangetype", "payamount");
+            changeRows(order, bill, "billentry", "entrychangetype", new String[] { "material", "bomid" }, "qty",
+                    "baseqty", "auxqty", "receivebaseqtyup");
+            changeRows(order, bill, "purbillentry_pay", "payentrychangetype", new String[0], "payamount");
             order.set("version", order.getInt("version") + 1);
             bill.set("activestatus", "B");
             bill.set("activer", RequestContext.get().getCurrUserId());
@@ -82,10 +83,10 @@ public class WXPurOrderHelper {
     }
 
     /**
-     * 按变更类型改订单分录：A新增，B修改，C删除，其余不变
+     * 按变更类型改订单分录：A新增（另取addedFields），B修改，C删除，其余不变
      */
     private static void changeRows(DynamicObject order, DynamicObject bill, String entryKey, String changeTypeKey,
-            String... fields) {
+            String[] addedFields, String... fields) {
         DynamicObjectCollection orderRows = order.getDynamicObjectCollection(entryKey);
         for (DynamicObject row : bill.getDynamicObjectCollection(entryKey)) {
             String changeType = row.getString(changeTypeKey);
@@ -93,6 +94,9 @@ public class WXPurOrderHelper {
                     .filter(r -> r.getLong("id") == row.getLong("sourceentryid")).findFirst().orElse(null);
             if ("A".equals(changeType)) {
                 orderRow = orderRows.addNew();
+                for (String field : addedFields) {
+                    orderRow.set(field, row.get(field));
+                }
             } else if ("C".equals(changeType)) {
                 orderRows.remove(orderRow);
                 continue;

@@ -30,7 +30,8 @@ public class WXPurOrderOpHelper {
             }
         }
         DynamicObject[] stocks = BusinessDataServiceHelper.load(WXPurOrderHelper.OM_COMPONENTLIST,
-                "id,orderentryid,entry.qty", new QFilter("orderentryid", "in", baseQtys.keySet()).toArray());
+                "id,orderentryid,entry.qty,entry.qtynumerator,entry.qtydenominator",
+                new QFilter("orderentryid", "in", baseQtys.keySet()).toArray());
         for (DynamicObject stock : stocks) {
             BigDecimal baseQty = baseQtys.get(stock.getLong("orderentryid"));
             for (DynamicObject stockEntry : stock.getDynamicObjectCollection("entry")) {
