@@ -7,10 +7,10 @@ import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
-import kd.bos.orm.DataStore;
 import kd.bos.orm.ORM;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
  * Builds bills in the stand-in host's store and runs operations on them, for the tests.
@@ -44,7 +44,7 @@ public final class Bills {
 
     /** Saves the bill under its own entity, giving it ids. */
     public static DynamicObject save(DynamicObject bill) {
-        DataStore.save(bill.getDataEntityType().getName(), bill);
+        SaveServiceHelper.save(new DynamicObject[] { bill });
         return bill;
     }
 
