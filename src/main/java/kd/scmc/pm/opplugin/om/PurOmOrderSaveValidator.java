@@ -298,9 +298,10 @@ public class PurOmOrderSaveValidator extends AbstractValidator {
                 continue;
             }
 
-            // The BOM comes from the map prefetched for the whole batch.
+            // The BOM comes from the map prefetched for the whole batch. A BOM it does not hold
+            // (deleted, for example) has no type and so fails this check.
             DynamicObject bom = bomids.get(bomId);
-            long bomTypeId = bom.getLong("type.id");
+            long bomTypeId = bom == null ? 0L : bom.getLong("type.id");
             // The allowed BOM types come from the transaction type's bomtypes. When none are
             // configured, every filled-in BOM fails this check.
             DynamicObjectCollection bomTypes = tranType.getDynamicObjectCollection("bomtypes");
@@ -310,7 +311,7 @@ public class PurOmOrderSaveValidator extends AbstractValidator {
                     bomTypeIds.add(bomType.getLong("fbasedataid_id"));
                 }
             }
-            if (!bomTypeIds.contains(bomTypeId)) {
+            if (bom == null || !bomTypeIds.contains(bomTypeId)) {
                  String msg = String.format(ResManager.loadKDString("第%s行分录BOM的BOM类型不在事务类型BOM类型的可选范围。", "PurOmOrderSaveValidator_5", "scmc-mm-om"), i + 1);
                  
                  this.addErrorMessage(dataEntity,msg);

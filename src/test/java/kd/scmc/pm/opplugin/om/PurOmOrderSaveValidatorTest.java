@@ -87,7 +87,9 @@ class PurOmOrderSaveValidatorTest {
         row(order, "billentry", "linetype", ref(1L, "storage", true));
         row(order, "billentry", "linetype", ref(2L, "storage", false));
         row(order, "billentry", "bomid", 22L, "linetype", ref(1L, "storage", true));
-        assertEquals("请填写第1行“BOM”。\n第3行分录BOM的BOM类型不在事务类型BOM类型的可选范围。",
+        row(order, "billentry", "bomid", 23L, "linetype", ref(1L, "storage", true));
+        assertEquals("请填写第1行“BOM”。\n第3行分录BOM的BOM类型不在事务类型BOM类型的可选范围。"
+            + "\n第4行分录BOM的BOM类型不在事务类型BOM类型的可选范围。",
             messages(operate("save", ORDER, order)));
     }
 
