@@ -11,6 +11,7 @@ import java.util.Map;
 import java.util.Map.Entry;
 import java.util.Objects;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
 
 import kd.bos.algo.DataSet;
@@ -34,7 +35,7 @@ import org.apache.commons.logging.LogFactory;
  */
 public class SfcSequenceControlVal extends AbstractValidator {
     private final static Log logger = LogFactory.getLog(SfcSequenceControlVal.class);
-    private static final Map<Long, Boolean> cacheParam = new HashMap<>(16);
+    private static final Map<Long, Boolean> cacheParam = new ConcurrentHashMap<>(16);
     private static final String SFC_MANFTECH = "sfc_manftech";
 
     @Override
