@@ -87,8 +87,8 @@ public class SfcSequenceControlVal extends AbstractValidator {
                     long oprEntryId = entry.getLong("oprentryid");
                     BigDecimal completqty = entry.getBigDecimal("baseqty");
                     // Entries missing from the map produce no message. These are entries whose
-                    // routing org has sequence control off, whose operation number is not numeric,
-                    // or whose control value is not 1005 or 1006.
+                    // routing org has sequence control off, whose operation number is not a whole
+                    // number, or whose control value is not 1005 or 1006.
                     if (oprEntryMap.containsKey(oprEntryId)) {
                         Map<String, Map<String, Object>> mantchMapMap = oprEntryMap.get(oprEntryId);
                         Map<String, Object> prev = mantchMapMap.get("prev");
@@ -183,9 +183,9 @@ public class SfcSequenceControlVal extends AbstractValidator {
                     String oprparent = row.getString("oprentryentity.oprparent"); // 工序序列
                     String machiningtype = row.getString("oprentryentity.machiningtype"); // 加工方式
                     String reportseqctrl = row.getString("oprentryentity.oprctrlstrategy.reportseqctrl");// 汇报序列控制
-                    // Operation numbers must be numeric because neighbours are ordered by their
+                    // Operation numbers must be whole numbers because neighbours are ordered by their
                     // integer value. Routings of orgs without sequence control are dropped here.
-                    if (!NumberUtils.isNumber(oprno) || !isSfcSequenceControl(orgid)) {
+                    if (!NumberUtils.isDigits(oprno) || !isSfcSequenceControl(orgid)) {
                         continue;
                     }
                     Integer oprnoInt = Integer.parseInt(oprno);
