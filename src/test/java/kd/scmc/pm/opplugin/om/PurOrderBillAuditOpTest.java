@@ -85,4 +85,15 @@ class PurOrderBillAuditOpTest {
             () -> operate("audit", ORDER, order("PO1", "B", "sfc_manftech", 20)));
         assertEquals("下推失败:Source bill 500 of sfc_manftech not found.", e.getMessage());
     }
+
+    @Test
+    void aMissingUnitConversionFailsThePushWithItsReason() {
+        routing();
+        DynamicObject conversion = DataStore.load("bd_measureunitconv").get(0);
+        conversion.set("desunit", 3L);
+        save(conversion);
+        KDBizException e = assertThrows(KDBizException.class,
+            () -> operate("audit", ORDER, order("PO1", "B", "sfc_manftech", 20)));
+        assertEquals("下推失败:No conversion from unit 1 to 2 for material 61.", e.getMessage());
+    }
 }

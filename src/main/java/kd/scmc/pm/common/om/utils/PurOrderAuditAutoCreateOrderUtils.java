@@ -415,6 +415,10 @@ public class PurOrderAuditAutoCreateOrderUtils {
 				}
 				row.set("auxptyqty", auxptyqty);
 			}
+			// A missing unit conversion stops the push with its reason rather than leaving no quantity.
+			if (errMsg.length() > 0) {
+				throw new KDBizException(String.format(ResManager.loadKDString("下推失败:%s", "PurOrderAuditAutoCreateOrderUtils_2", "scmc-mm-om", new Object[0]), errMsg));
+			}
 		}
 	}
 	/**
