@@ -120,10 +120,10 @@ public class OutPurApplyBillPlugin extends AbstractBillPlugIn implements BeforeF
 				for (DynamicObject billentry : billentrys) {
 					Object isredordermate = billentry.get("isredordermate");
 					Object srcbillentity = billentry.get("srcbillentity");
-					// The loop stops at the first entry with a source bill, so entries after it
-					// are not defaulted either.
+					// Entries with a source bill are skipped; the entries after them are still
+					// defaulted.
 					if(srcbillentity != null && StringUtils.isNotBlank(srcbillentity.toString())) {
-						break;//有来源单据的分录不做默认勾选
+						continue;//有来源单据的分录不做默认勾选
 					}
 					if (!(isredordermate != null && (Boolean) isredordermate)) {
 						// 默认勾选
@@ -174,9 +174,9 @@ public class OutPurApplyBillPlugin extends AbstractBillPlugIn implements BeforeF
 	}
 
 	private void materialChanged(ChangeData cd) {
-		// The row is taken from the current entry index, not from the change data. Its configured
-		// code is cleared because it belonged to the old material.
-		int currentRowIndex = this.getModel().getEntryCurrentRowIndex("billentry");
+		// The row is the one the change data names. Its configured code is cleared because it
+		// belonged to the old material.
+		int currentRowIndex = cd.getRowIndex();
 		this.getModel().beginInit();
 		this.getModel().setValue("configuredcode", null, currentRowIndex);
 		// 将冲销下单值重新赋值为true
