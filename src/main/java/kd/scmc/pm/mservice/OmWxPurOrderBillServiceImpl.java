@@ -81,9 +81,15 @@ public class OmWxPurOrderBillServiceImpl implements OmWxPurOrderBillService {
             return res;
         }
         List<Long> queryIds = new ArrayList<>();
-        // Each id must be a decimal string, because Long.valueOf throws on anything else. For
+        // Each id must be a decimal string; anything else fails as an ids type error. For
         // example, "1001" becomes 1001L.
-        ids.forEach(t -> queryIds.add(Long.valueOf(t)));
+        try {
+            ids.forEach(t -> queryIds.add(Long.valueOf(t)));
+        } catch (ClassCastException | NumberFormatException e) {
+            res.put("fail", String.format(ResManager.loadKDString(
+                    "ids参数类型错误。", "OmWxPurOrderBillServiceImpl_4", "scmc-mm-om")));
+            return res;
+        }
         QFilter[] qFilter = new QFilter[] {
                 new QFilter("id", "in", queryIds)
         };
@@ -165,7 +171,9 @@ public class OmWxPurOrderBillServiceImpl implements OmWxPurOrderBillService {
                 return res;
             }
         }
-        // An entry other than pm_om_wxpurorderbill returns with "fail" empty and nothing updated.
+        // An entry other than pm_om_wxpurorderbill updates nothing, which "fail" says.
+        res.put("fail", String.format(ResManager.loadKDString(
+                "没有符合条件的变更单。", "OmWxPurOrderBillServiceImpl_2", "scmc-mm-om")));
         return res;
     }
 

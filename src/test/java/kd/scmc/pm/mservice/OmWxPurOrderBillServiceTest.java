@@ -66,7 +66,7 @@ class OmWxPurOrderBillServiceTest {
         assertEquals("确认状态不在规定的参数范围中。", fail(param(CHANGE, Arrays.asList("1", "7"), "E")));
         save(bill("pm_om_purorderbill", "id", 2L, "version", "1"));
         assertEquals("没有符合条件的变更单。", fail(param(CHANGE, Collections.singletonList("2"), "B")));
-        assertEquals("", fail(param("pm_om_purorderbill", Collections.singletonList("1"), "B")));
+        assertEquals("没有符合条件的变更单。", fail(param("pm_om_purorderbill", Collections.singletonList("1"), "B")));
         assertEquals("A", status(current));
     }
 }
