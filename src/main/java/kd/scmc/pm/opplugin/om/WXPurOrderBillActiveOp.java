@@ -196,18 +196,20 @@ public class WXPurOrderBillActiveOp extends AbstractOperationServicePlugIn {
 				}
 				//输出结果
 				log.info("转化得到的结果集为："+res);
-				// Failures, whether returned in "fail" or thrown, are only logged. The activation
-				// result is not changed.
+				// Failures, whether returned in "fail" or thrown, are logged and added to the
+				// operation result, as the stock errors are; the activation itself stands.
 				try{// 调用协同订单更新生效状态接口
 					Map<String,String> result=(Map<String, String>) DispatchServiceHelper.invokeBizService("scm","pur","PurXOrderOmService",	"activePurOrder", new Object[] { res });
 					if(result.get("fail")!= null && !result.get("fail").isEmpty()){
 						//记录异常日志
 						String msg = String.format(ResManager.loadKDString("调用协同订单更新生效状态接口失败：%1$s", "WXPurOrderBillActiveOp_0", "scmc-mm-om", new Object[0]),result.get("fail")	);
 						log.info(msg);
+						operationResult.addErrorInfo(new OperateErrorInfo(msg));
 					}
 				}catch (Exception exception){
 					String msg = ResManager.loadKDString("调用协同采购订单变更单提供的更新协同订单生效状态接口失败, 请稍后重试", "WXPurOrderBillActiveOp_1", "scmc-mm-om", new Object[0]);
 					log.info(msg+exception.getMessage());
+					operationResult.addErrorInfo(new OperateErrorInfo(msg));
 				}
 				break;
 			default:
