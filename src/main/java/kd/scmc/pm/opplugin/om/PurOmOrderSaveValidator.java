@@ -35,9 +35,9 @@ public class PurOmOrderSaveValidator extends AbstractValidator {
         // Transaction types, BOMs and material production info are fetched once for the whole
         // batch. The material lookup needs the transaction types first.
         ExtendedDataEntity[] dataEntities = getDataEntities();
-        Map<Object, DynamicObject> tranTypeIds = queryTranType();
-        Map<Object, DynamicObject> bomIds = queryBomId();
-        Map<Object, Set<Object>> ids = queryBdMaterialInfo(tranTypeIds);
+        Map<Object, DynamicObject> tranTypeMap = queryTranType();
+        Map<Object, DynamicObject> bomMap = queryBomId();
+        Map<Object, Set<Object>> ids = queryBdMaterialInfo(tranTypeMap);
         for (ExtendedDataEntity dataEntity : dataEntities) {
             // 校验委外订单分录来源单据是否为空
             DynamicObject billDyObj = dataEntity.getDataEntity();
@@ -62,8 +62,8 @@ public class PurOmOrderSaveValidator extends AbstractValidator {
                     // Entries without a WBS, with an unknown BOM, or whose BOM has no WBS are
                     // skipped. Only the first mismatching entry is reported.
                     DynamicObject wbscheck = billentry.stream()
-                        .filter(dynamicObject -> dynamicObject.getDynamicObject("wbs") != null && bomIds.get(dynamicObject.getLong("bomid")) != null && bomIds.get(dynamicObject.getLong("bomid")).getDynamicObject("wbs") != null)
-                        .filter(dynamicObject -> bomIds.get(dynamicObject.getLong("bomid")).getLong("wbs.id") != dynamicObject.getDynamicObject("wbs").getLong("id"))
+                        .filter(dynamicObject -> dynamicObject.getDynamicObject("wbs") != null && bomMap.get(dynamicObject.getLong("bomid")) != null && bomMap.get(dynamicObject.getLong("bomid")).getDynamicObject("wbs") != null)
+                        .filter(dynamicObject -> bomMap.get(dynamicObject.getLong("bomid")).getLong("wbs.id") != dynamicObject.getDynamicObject("wbs").getLong("id"))
                         .findFirst().orElse(null);
                     if(wbscheck != null){
                         addMessage(dataEntity,
@@ -91,7 +91,7 @@ public class PurOmOrderSaveValidator extends AbstractValidator {
                 continue;
             }
             // 判断根据委外事务类型查询是否查询不到，查询不到添加错误提示
-            DynamicObject tranType = tranTypeIds.get(transId);
+            DynamicObject tranType = tranTypeMap.get(transId);
             if (tranType == null) {
                 addMessage(dataEntity,
                     String.format(
@@ -106,7 +106,7 @@ public class PurOmOrderSaveValidator extends AbstractValidator {
             if (FeedTypeEnum.JWWJ.getCode().equals(feedType)) {
                 checkMftInfo(dataEntity, ids);
             } else if (FeedTypeEnum.ZBOM.getCode().equals(feedType)) {
-                checkBOMMustInput(dataEntity, tranType, bomIds);
+                checkBOMMustInput(dataEntity, tranType, bomMap);
             }
 
         }
@@ -114,10 +114,9 @@ public class PurOmOrderSaveValidator extends AbstractValidator {
         checkStockIsLocked();
     }
 
-    private Map<Object, Set<Object>> queryBdMaterialInfo(Map<Object, DynamicObject> tranTypeIds) {
-        Map<Object, Set<Object>> materialInfo = getMaterialInfo(tranTypeIds);
-        Map<Object, Set<Object>> res = queryBdMaterialInfoByOrg(materialInfo);
-        return res;
+    private Map<Object, Set<Object>> queryBdMaterialInfo(Map<Object, DynamicObject> tranTypeMap) {
+        Map<Object, Set<Object>> materialInfo = getMaterialInfo(tranTypeMap);
+        return queryBdMaterialInfoByOrg(materialInfo);
     }
 
     /**
@@ -148,7 +147,7 @@ public class PurOmOrderSaveValidator extends AbstractValidator {
      * Follows the same skip rules as validate (mode type B, missing or unknown transaction type).
      * It collects master ids per entry request org for JWWJ bills only.
      */
-    private Map<Object, Set<Object>> getMaterialInfo(Map<Object, DynamicObject> tranTypeIds) {
+    private Map<Object, Set<Object>> getMaterialInfo(Map<Object, DynamicObject> tranTypeMap) {
         Map<Object, Set<Object>> res = new HashMap<>();
         for (ExtendedDataEntity dataEntity : this.dataEntities) {
             DynamicObject bill = dataEntity.getDataEntity();
@@ -160,7 +159,7 @@ public class PurOmOrderSaveValidator extends AbstractValidator {
             if (transId == null || StringUtils.isEmpty(transId.toString())) {
                 continue;
             }
-            DynamicObject tranType = tranTypeIds.get(transId);
+            DynamicObject tranType = tranTypeMap.get(transId);
             if (tranType == null) {
                 continue;
             }
@@ -185,8 +184,7 @@ public class PurOmOrderSaveValidator extends AbstractValidator {
             .collect(Collectors.toSet());
         QFilter qf = new QFilter("id", "in", tranIds);
         // 查询委外事务类型时使用缓存，减少数据库查询次数
-        Map<Object, DynamicObject> res = BusinessDataServiceHelper.loadFromCache("mpdm_transactout", qf.toArray());
-        return res;
+        return BusinessDataServiceHelper.loadFromCache("mpdm_transactout", qf.toArray());
     }
 
     private Map<Object, DynamicObject> queryBomId() {
@@ -199,8 +197,7 @@ public class PurOmOrderSaveValidator extends AbstractValidator {
             .filter(Objects::nonNull)
             .collect(Collectors.toSet());
         QFilter qFilter = new QFilter("id", "in" , bomids);
-        Map<Object, DynamicObject> res = BusinessDataServiceHelper.loadFromCache("pdm_mftbom", qFilter.toArray());
-        return res;
+        return BusinessDataServiceHelper.loadFromCache("pdm_mftbom", qFilter.toArray());
     }
 
     /**
@@ -214,8 +211,8 @@ public class PurOmOrderSaveValidator extends AbstractValidator {
         Map<String, ExtendedDataEntity> billIdMap = new HashMap<>(16);
         for (ExtendedDataEntity dataEntity : dataEntities) {
             DynamicObject billDyObj = dataEntity.getDataEntity();
-            String entryId = billDyObj.getString("id");
-            billIdMap.put(entryId, dataEntity);
+            String billId = billDyObj.getString("id");
+            billIdMap.put(billId, dataEntity);
         }
 
         // 下游单据id 对应关系 key:下游单据id value:orderid和billno
@@ -276,7 +273,7 @@ public class PurOmOrderSaveValidator extends AbstractValidator {
     }
 
     private void checkBOMMustInput(ExtendedDataEntity dataEntity, DynamicObject tranType,
-        Map<Object, DynamicObject> bomids) {
+        Map<Object, DynamicObject> bomMap) {
         DynamicObject billDyObj = dataEntity.getDataEntity();
         // 分录
         DynamicObjectCollection entryColl = billDyObj.getDynamicObjectCollection("billentry");
@@ -300,7 +297,7 @@ public class PurOmOrderSaveValidator extends AbstractValidator {
 
             // The BOM comes from the map prefetched for the whole batch. A BOM it does not hold
             // (deleted, for example) has no type and so fails this check.
-            DynamicObject bom = bomids.get(bomId);
+            DynamicObject bom = bomMap.get(bomId);
             long bomTypeId = bom == null ? 0L : bom.getLong("type.id");
             // The allowed BOM types come from the transaction type's bomtypes. When none are
             // configured, every filled-in BOM fails this check.
