@@ -67,7 +67,7 @@ public class PurOrderInnerSupplierVal  extends AbstractValidator {
             for (ExtendedDataEntity data : this.dataEntities) {
                 DynamicObject bill = data.getDataEntity();
                 DynamicObjectCollection entryColl = bill.getDynamicObjectCollection("billentry");
-                Boolean isInner = Boolean.FALSE;
+                Boolean isNotInner = Boolean.FALSE;
                 for (DynamicObject entry : entryColl) {
                     long oprEntryId = entry.getLong("oprentryid");
                     String srcbillentity = entry.getString("srcbillentity");
@@ -79,13 +79,13 @@ public class PurOrderInnerSupplierVal  extends AbstractValidator {
                         // Machining type is null when the operation entry was not found in status
                         // "C", and then the entry passes. Any one entry with type "1003" and a
                         // supplier outside the internal set marks the bill.
-                        if("1003".equals(machiningtype) && supplierObj != null && !innerSupplierSet.contains((Long)supplierObj.getPkValue())){
-                            isInner = Boolean.TRUE;
+                        if("1003".equals(machiningtype) && supplierObj != null && !innerSupplierSet.contains(supplierObj.getPkValue())){
+                            isNotInner = Boolean.TRUE;
                         }
                     }
                 }
                 // Only one message is added per bill, however many of its entries match.
-                if(isInner){
+                if(isNotInner){
                     // The label is the supplier property's display name, shown in the current
                     // locale.
                     LocaleString supplierDisplayName =bill.getDynamicObjectType().getProperty("supplier").getDisplayName();
@@ -104,9 +104,9 @@ public class PurOrderInnerSupplierVal  extends AbstractValidator {
     private Set<Long> getInnerSupplierSet(Set<Long> supplierSet) {
         Set<Long> innerSupplierSet = new HashSet<>(16);
         if(!supplierSet.isEmpty()){
-            QFilter qf2 = new QFilter("chkisinternalcompany","=","1");
-            qf2.and(new QFilter("id","in",supplierSet));
-            try (DataSet rows = QueryServiceHelper.queryDataSet("bd_supplier_query", "bd_supplier", "id", qf2.toArray(), null)) {
+            QFilter qf = new QFilter("chkisinternalcompany","=","1");
+            qf.and(new QFilter("id","in",supplierSet));
+            try (DataSet rows = QueryServiceHelper.queryDataSet("bd_supplier_query", "bd_supplier", "id", qf.toArray(), null)) {
                 for (Row row : rows) {
                     innerSupplierSet.add(row.getLong("id"));
                 }

@@ -90,9 +90,9 @@ public class SfcSequenceControlVal extends AbstractValidator {
                     // routing org has sequence control off, whose operation number is not a whole
                     // number, or whose control value is not 1005 or 1006.
                     if (oprEntryMap.containsKey(oprEntryId)) {
-                        Map<String, Map<String, Object>> mantchMapMap = oprEntryMap.get(oprEntryId);
-                        Map<String, Object> prev = mantchMapMap.get("prev");
-                        Map<String, Object> self = mantchMapMap.get("self");
+                        Map<String, Map<String, Object>> neighbors = oprEntryMap.get(oprEntryId);
+                        Map<String, Object> prev = neighbors.get("prev");
+                        Map<String, Object> self = neighbors.get("self");
                         Object machiningtype = self.get("machiningtype");
                         // 无上道工序或加工方式不是1003时跳过
                         if (prev == null || Objects.isNull(machiningtype) || !"1003".equals(machiningtype.toString())) {
@@ -169,12 +169,12 @@ public class SfcSequenceControlVal extends AbstractValidator {
         String entityKey, Set<String> seqControlSet) {
         Map<Long, Map<String, Map<String, Object>>> oprEntryPrevAndNextData = new HashMap<>(16);
         if (!oprIdSet.isEmpty()) {
-            QFilter qf2 = new QFilter("id", "in", oprIdSet);
+            QFilter qf = new QFilter("id", "in", oprIdSet);
             String sql =
                 "id,org,oprentryentity.id,oprentryentity.oprno,oprentryentity.oprtotaloutqty,oprentryentity.oprtotalreportqty,oprentryentity.machiningtype,oprentryentity.oprparent,oprentryentity.oprctrlstrategy.reportseqctrl,oprentryentity.totaloproutorderqty,oprentryentity.oprtotalqualifiedqty";
             Map<Long, Map<String, Object>> oprDataMap = new HashMap<>(16);
             try (DataSet rows = QueryServiceHelper.queryDataSet("sfc_manftech.getOprAllMap", entityKey, sql,
-                qf2.toArray(), null);) {
+                qf.toArray(), null);) {
                 for (Row row : rows) {
                     Long id = row.getLong("id");// 工艺路线id
                     Long entryid = row.getLong("oprentryentity.id");// 工艺路线分录id
@@ -228,7 +228,7 @@ public class SfcSequenceControlVal extends AbstractValidator {
             oprDataMap.entrySet().stream().collect(Collectors.groupingBy(entry -> (Long)entry.getValue().get("id")));
         // 第二步：每组按工序号排序
         grouped.replaceAll(
-            (id, entries1) -> entries1.stream()
+            (id, entries) -> entries.stream()
                 .sorted(Comparator.comparingInt(entry -> (Integer)entry.getValue().get("oprno")))
                 .collect(Collectors.toList()));
         Map<Long, Map<String, Map<String, Object>>> result = new HashMap<>(16);
