@@ -106,10 +106,9 @@ public class WXPurOrderBillActiveOp extends AbstractOperationServicePlugIn {
 		final DynamicObject[] dataEntities = e.getDataEntities();
 		switch (operationKey) {
 		case "active":
-			final DynamicObject[] bills = dataEntities;
 			// The order update runs for every bill. The steps below are only for bills whose model
 			// type is not "B".
-			WXPurOrderHelper.updataPurOrder(bills);
+			WXPurOrderHelper.updatePurOrder(dataEntities);
 			Set<Object> ids = new HashSet<>(8);//存放源单ids
 			for(int i=0;i<dataEntities.length;i++){
 				DynamicObject dataEntity = dataEntities[i];
@@ -147,7 +146,7 @@ public class WXPurOrderBillActiveOp extends AbstractOperationServicePlugIn {
 	public void endOperationTransaction(EndOperationTransactionArgs e) {
 		super.endOperationTransaction(e);
 		String operationKey = e.getOperationKey();
-		String entryname = "";
+		String entityName = "";
 		switch (operationKey) {
 			case "active":
 				DynamicObject[] bills = e.getDataEntities();
@@ -162,7 +161,7 @@ public class WXPurOrderBillActiveOp extends AbstractOperationServicePlugIn {
 					}
 					// The entity name is taken from the last "B" bill. The whole batch is looked
 					// up under that one name.
-					entryname = bill.getDataEntityType().getName();
+					entityName = bill.getDataEntityType().getName();
 					Long id = (Long)bill.getPkValue();
 					ids.add(id);
 				}
@@ -172,7 +171,7 @@ public class WXPurOrderBillActiveOp extends AbstractOperationServicePlugIn {
 					return;
 				}
 				//查询得到该数据所在的业务流对象
-				Map<Long,BFRowLinkUpNode> bfRows= BFTrackerServiceHelper.loadBillLinkUpNodes(entryname,ids.toArray(new Long[0]),true);
+				Map<Long,BFRowLinkUpNode> bfRows= BFTrackerServiceHelper.loadBillLinkUpNodes(entityName,ids.toArray(new Long[0]),true);
 				log.info("查询源单得到的结果"+bfRows);
 				//拿到源单的主表id
 				Long tableId = EntityMetadataCache.loadMainTableDefine("pm_om_purorderbill").getTableId();

@@ -64,7 +64,7 @@ public class WXPurOrderHelper {
     /**
      * 将变更单的变更写回源订单，订单版本加一，变更单置为已生效
      */
-    public static void updataPurOrder(DynamicObject[] bills) {
+    public static void updatePurOrder(DynamicObject[] bills) {
         Map<Object, DynamicObject> orders = loadOrders(bills);
         for (DynamicObject bill : bills) {
             DynamicObject order = orders.get(bill.get("sourceid"));
