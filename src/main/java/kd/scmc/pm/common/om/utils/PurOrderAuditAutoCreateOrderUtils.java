@@ -86,11 +86,11 @@ public class PurOrderAuditAutoCreateOrderUtils {
 
 
 		//根据组织分组
-		Map<Object, List<DynamicObject>> gourpData = targetBillObjs.stream().collect(Collectors.groupingBy(m -> m.getDynamicObject("org").getPkValue()));
+		Map<Object, List<DynamicObject>> groupData = targetBillObjs.stream().collect(Collectors.groupingBy(m -> m.getDynamicObject("org").getPkValue()));
 		// Each organization's bills, including the extra bills dealOrderData appended, go to their
 		// own task. The method returns before any save finishes, so a failed save cannot reach the
 		// caller.
-		for (Map.Entry<Object, List<DynamicObject>> tMap : gourpData.entrySet()) {
+		for (Map.Entry<Object, List<DynamicObject>> tMap : groupData.entrySet()) {
 			List<DynamicObject> saveData = tMap.getValue();
 			Object key = tMap.getKey();
 			// The request context is read here on the caller's thread and handed to the task,
@@ -145,8 +145,7 @@ public class PurOrderAuditAutoCreateOrderUtils {
 		MainEntityType targetMainType = EntityMetadataCache.getDataEntityType(POM_MFTORDER);
 		// Target bills are only loaded in memory here; saving happens later, per organization, in
 		// pushOrder.
-		List<DynamicObject> targetBillObjs = pushResult.loadTargetDataObjects(BusinessDataReader::loadRefence, targetMainType);
-		return targetBillObjs;
+		return pushResult.loadTargetDataObjects(BusinessDataReader::loadRefence, targetMainType);
 	}
 
 	/**
@@ -325,16 +324,16 @@ public class PurOrderAuditAutoCreateOrderUtils {
 			return;
 		DynamicObject row = targetEntrysNew.get(0);
 
-		List<DynamicObject> addnewRowList2 = new ArrayList<>(16);
-		setAddDeliverEntryData(value, row, oprentryid, addnewRowList2);
-		addnewRowList2.add(0, row);
+		List<DynamicObject> addnewRowList = new ArrayList<>(16);
+		setAddDeliverEntryData(value, row, oprentryid, addnewRowList);
+		addnewRowList.add(0, row);
 		// 新增订单，清空原新增订单行数据
 		if (isAddnew) {
 			targetEntrysNew.clear();
-			targetEntrysNew.addAll(addnewRowList2);
+			targetEntrysNew.addAll(addnewRowList);
 			puridMap.put(inbillid, clonedyn);
 		} else {
-			olddyn.getDynamicObjectCollection(TREEENTRYENTITY).addAll(addnewRowList2);
+			olddyn.getDynamicObjectCollection(TREEENTRYENTITY).addAll(addnewRowList);
 			puridMap.put(inbillid, olddyn);
 		}
 	}
