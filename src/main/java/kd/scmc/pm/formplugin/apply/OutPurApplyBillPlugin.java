@@ -93,7 +93,7 @@ public class OutPurApplyBillPlugin extends AbstractBillPlugIn implements BeforeF
 		if (!"pm".equals(appId)) {
 			this.getView().setVisible(Boolean.FALSE,
 					new String[] { "bar_submitandnew", "bar_quota", "bar_malpurchase", "bar_showmalorder" });
-			if (!"A".equals((String) model.getValue("billstatus"))) {
+			if (!"A".equals(model.getValue("billstatus"))) {
 				return;
 			}
 			// The bill type is switched to the one numbered pm_purapplybill_EMS_BT_S, but only
@@ -193,7 +193,7 @@ public class OutPurApplyBillPlugin extends AbstractBillPlugIn implements BeforeF
 		switch (key) {
 		case "save":
 		case "submit":
-			this.checkCofigCode(e);
+			this.checkConfigCode(e);
 			break;
 		// A qualifying bill falls through to default and the operation goes on.
 		case "omquota":
@@ -218,7 +218,7 @@ public class OutPurApplyBillPlugin extends AbstractBillPlugIn implements BeforeF
 
 	}
 
-	private void checkCofigCode(BeforeDoOperationEventArgs e) {
+	private void checkConfigCode(BeforeDoOperationEventArgs e) {
 		StringBuilder msg = new StringBuilder();
 		// 配置号id集合
 		Set<Object> configCodeIds = new HashSet<>(16);
@@ -230,11 +230,11 @@ public class OutPurApplyBillPlugin extends AbstractBillPlugIn implements BeforeF
 		//搜索物料集
 		if (entryColl != null) {
 			for (DynamicObject entry : entryColl) {
-				DynamicObject configureCode = (DynamicObject) entry.getDynamicObject("configuredcode");
+				DynamicObject configureCode = entry.getDynamicObject("configuredcode");
 				if (configureCode != null) {
 					configCodeIds.add(configureCode.getPkValue());
 				}
-				DynamicObject material = (DynamicObject) entry.getDynamicObject("materialmasterid");
+				DynamicObject material = entry.getDynamicObject("materialmasterid");
 				if (material != null) {
 					materialIds.add(material.getPkValue());
 				}
@@ -247,12 +247,10 @@ public class OutPurApplyBillPlugin extends AbstractBillPlugIn implements BeforeF
 
 		if (entryColl != null) {
 			for (int i = 0; i < entryColl.size(); i++) {
-				DynamicObject configureCode = (DynamicObject) ((DynamicObject) entryColl.get(i))
-						.getDynamicObject("configuredcode");
-				DynamicObject material = (DynamicObject) ((DynamicObject) entryColl.get(i))
-						.getDynamicObject("materialmasterid");
+				DynamicObject configureCode = entryColl.get(i).getDynamicObject("configuredcode");
+				DynamicObject material = entryColl.get(i).getDynamicObject("materialmasterid");
 				if (material != null) {
-					material = (DynamicObject)materialMap.get(material.getPkValue());
+					material = materialMap.get(material.getPkValue());
 
 					// When the material's configproperties is "2", a row without a configured code
 					// is an error.
@@ -264,13 +262,12 @@ public class OutPurApplyBillPlugin extends AbstractBillPlugIn implements BeforeF
 								i + 1)).append('\n');
 					} else {
 						if (null != configureCode) {
-							configureCode = (DynamicObject)configCodeMap.get(configureCode.getPkValue());
-							DynamicObject materialInConfig = (DynamicObject) configureCode
-									.getDynamicObject("material");
-							// isCanUse returns true when the code must be rejected: it is linked
-							// to another material, its enable is "0", or its status is not "C". A
-							// code with no material never triggers this.
-							if (isCanUse(configureCode, material, materialInConfig)) {
+							configureCode = configCodeMap.get(configureCode.getPkValue());
+							DynamicObject materialInConfig = configureCode.getDynamicObject("material");
+							// The code is rejected when it is linked to another material, its
+							// enable is "0", or its status is not "C". A code with no material
+							// never triggers this.
+							if (isNotUsable(configureCode, material, materialInConfig)) {
 								msg.append(String.format(
 										ResManager.loadKDString("第%1$s分录配置号不在可选范围内。",
 												"OutPurApplyBillPlugin_1", "scmc-pm-formplugin",
@@ -290,7 +287,7 @@ public class OutPurApplyBillPlugin extends AbstractBillPlugIn implements BeforeF
 		}
 	}
 
-	private boolean isCanUse(DynamicObject configureCode, DynamicObject material, DynamicObject materialInConfig) {
+	private boolean isNotUsable(DynamicObject configureCode, DynamicObject material, DynamicObject materialInConfig) {
 		return (null != materialInConfig) && ((material.getLong("id") != materialInConfig.getLong("id"))
 				|| "0".equals(configureCode.getString("enable"))
 				|| (!"C".equals(configureCode.getString("status"))));
