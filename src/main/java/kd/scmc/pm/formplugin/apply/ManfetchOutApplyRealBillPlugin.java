@@ -130,7 +130,6 @@ public class ManfetchOutApplyRealBillPlugin extends AbstractBillPlugIn implement
 	@Override
 	public void beforeF7Select(BeforeF7SelectEvent e) {
 		String fieldKey = e.getProperty().getName();
-		ListShowParameter showParameter = (ListShowParameter) e.getFormShowParameter();
 		switch (fieldKey) {
 			case "manftechentryid":
 				manftechentryidBeforeF7Select(e);
@@ -236,9 +235,9 @@ public class ManfetchOutApplyRealBillPlugin extends AbstractBillPlugIn implement
 				DynamicObject oproperation = dynamicObject.getDynamicObject("oproperation");
 		        getModel().setValue("workproplanseq", dynamicObject.get("oprparent"), rowIndex);
 		        getModel().setValue("workproplanno", dynamicObject.get("oprno"), rowIndex);
-		        getModel().setValue("workpronumber", oproperation == null ? null : dynamicObject.getDynamicObject("oproperation").getString("number"), rowIndex);
+		        getModel().setValue("workpronumber", oproperation == null ? null : oproperation.getString("number"), rowIndex);
 		        getModel().setValue("workproexp", dynamicObject.get("oprdescription"), rowIndex);
-		        getModel().setValue("workproname", oproperation == null ? null : dynamicObject.getDynamicObject("oproperation").getString("name"), rowIndex);
+		        getModel().setValue("workproname", oproperation == null ? null : oproperation.getString("name"), rowIndex);
 			}
 		}
 	}

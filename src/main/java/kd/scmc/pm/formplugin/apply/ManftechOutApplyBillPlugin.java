@@ -1,7 +1,5 @@
 package kd.scmc.pm.formplugin.apply;
 
-import java.util.ArrayList;
-import java.util.Collection;
 import java.util.EventObject;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -108,7 +106,6 @@ public class ManftechOutApplyBillPlugin extends AbstractBillPlugIn implements Be
 	 * Only "id in" filters whose value is a List are examined. Other filters and non-List values
 	 * are kept.
 	 */
-	@SuppressWarnings("unchecked")
 	private void removeQfilter(ListShowParameter showParameter) {
 		List<QFilter> qFilters = showParameter.getListFilterParameter().getQFilters();
 		Iterator<QFilter> iterator = qFilters.iterator();
@@ -116,14 +113,10 @@ public class ManftechOutApplyBillPlugin extends AbstractBillPlugIn implements Be
 			QFilter qFilter = iterator.next();
 			if ("id".equals(qFilter.getProperty()) && "in".equals(qFilter.getCP())) {
 				Object value = qFilter.getValue();
-				if (value instanceof List<?>) {
-					List<Object> ids = new ArrayList<>();
-					ids.addAll((Collection)value);
-					if (ids.isEmpty()) {
-						// Removal goes through the iterator, so the list can change while it is
-						// being walked.
-						iterator.remove();
-					}
+				if (value instanceof List<?> && ((List<?>) value).isEmpty()) {
+					// Removal goes through the iterator, so the list can change while it is
+					// being walked.
+					iterator.remove();
 				}
 			}
 		}
@@ -179,9 +172,9 @@ public class ManftechOutApplyBillPlugin extends AbstractBillPlugIn implements Be
 				DynamicObject oproperation = dynamicObject.getDynamicObject("oproperation");
 		        getModel().setValue("processseq", dynamicObject.get("oprparent"), rowIndex);
 		        getModel().setValue("oprentryseq", dynamicObject.get("oprno"), rowIndex);
-		        getModel().setValue("oproperation", oproperation == null ? null : dynamicObject.getDynamicObject("oproperation").getString("number"), rowIndex);
+		        getModel().setValue("oproperation", oproperation == null ? null : oproperation.getString("number"), rowIndex);
 		        getModel().setValue("oprdescription", dynamicObject.get("oprdescription"), rowIndex);
-		        getModel().setValue("oproperationname", oproperation == null ? null : dynamicObject.getDynamicObject("oproperation").getString("name"), rowIndex);
+		        getModel().setValue("oproperationname", oproperation == null ? null : oproperation.getString("name"), rowIndex);
 			}
 		}
 	}
