@@ -60,7 +60,7 @@ public class OmWxPurOrderBillServiceImpl implements OmWxPurOrderBillService {
         // 单据ID集合
         Object idsValue = param.get("ids");
         if (idsValue == null) {
-            log.info("OmWxPurOOmPurOrderOpmServiceImpl_1rderOpmServiceImpl param(ids) exception is null");
+            log.info("OmWxPurOrderOpmServiceImpl param(ids) exception is null");
             res.put("fail", String.format(ResManager.loadKDString(
                     "请填写“ids”。", "OmWxPurOrderBillServiceImpl_1", "scmc-mm-om")));
             return res;
